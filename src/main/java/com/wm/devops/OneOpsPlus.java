@@ -141,7 +141,8 @@ public class OneOpsPlus {
 					String third[] = second[i].split("=");
 					json = json + "\"" + third[0] + "\":\"" + third[1] + "\",";
 				}
-				json = json + "}";
+				// The last inner pair's comma moves outside the object, as a plain pair ends.
+				json = json.substring(0, json.length() - 1) + "},";
 			} else {
 				json = json + "\"" + first[0] + "\":\"" + first[1] + "\",";
 			}

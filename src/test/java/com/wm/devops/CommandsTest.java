@@ -81,6 +81,14 @@ public class CommandsTest extends CapturedOutput {
 	}
 
 	@Test
+	public void createAssemblyTakesABracketedArgumentAsANestedObject() throws Exception {
+		run("create-assembly", "beta", "ciAttributes=[owner=me,size=2]", "ciName=shop");
+		JSONObject attributes = new JSONObject(get("/beta/assemblies/shop")).getJSONObject("ciAttributes");
+		assertEquals("me", attributes.getString("owner"));
+		assertEquals("2", attributes.getString("size"));
+	}
+
+	@Test
 	public void replaceComputeAndVipReplaceTheInstanceAndDeployTheCommittedRelease() throws Exception {
 		for (String component : new String[] { "compute", "vip" }) {
 			String instances = "/alpha/assemblies/web/operations/environments/prod/platforms/lb/components/" + component
