@@ -114,7 +114,7 @@ public class StandInServer {
 				}
 				respond(exchange, 200, add(path, body, null));
 			} else {
-				String name = body.optString("ciName", body.optString("name", null));
+				String name = nameOf(body, null);
 				if (name != null && objects.containsKey(path + "/" + name)) {
 					respond(exchange, 422, error("The name " + name + " is taken in " + path));
 					return;
@@ -140,10 +140,14 @@ public class StandInServer {
 		collections.computeIfAbsent(collection, key -> new ArrayList<JSONObject>()).add(object);
 		objects.put(collection + "/" + id, object);
 		if (path == null) {
-			path = collection + "/" + object.optString("ciName", object.optString("name", String.valueOf(id)));
+			path = collection + "/" + nameOf(object, String.valueOf(id));
 		}
 		objects.put(path, object);
 		return object;
+	}
+
+	private static String nameOf(JSONObject object, String otherwise) {
+		return object.optString("ciName", object.optString("name", otherwise));
 	}
 
 	private static void copy(JSONObject from, JSONObject to) throws JSONException {
