@@ -190,8 +190,11 @@ public class OneOpsPlus {
 				
 
 				Tools.debug("json1----" + json);
-				// Drops the trailing comma of the last pair before the object is closed.
-				json = json.trim().substring(0, json.length() - 1);
+				// Drops the trailing comma of the last pair before the object is closed; with no pair
+				// there is none, and the opening brace stays.
+				if (json.endsWith(",")) {
+					json = json.trim().substring(0, json.length() - 1);
+				}
 				Tools.debug("json2----" + json);
 				json += "}";
 				

@@ -65,6 +65,8 @@ public class CommandsTest extends CapturedOutput {
 		String updated = run("update-assembly", "alpha", "api", "comments=new");
 		assertTrue(updated.contains("comments:new\n"));
 		assertTrue(updated.contains("ciName:api\n"));
+		// With no key=value argument the body is still a JSON object, and nothing changes.
+		assertTrue(run("update-assembly", "alpha", "api").contains("comments:new\n"));
 	}
 
 	@Test
@@ -101,5 +103,9 @@ public class CommandsTest extends CapturedOutput {
 			assertTrue(printed.contains("releaseId:" + release + "\n"));
 			assertTrue(printed.endsWith("[Status]200\n"));
 		}
+		// With no instance to replace, nothing is committed or deployed.
+		String latest = get("/alpha/assemblies/web/transition/environments/prod/releases/bom");
+		assertEquals("[Status]-1\n", run("replace-compute", "alpha", "web", "prod", "lb", "none"));
+		assertEquals(latest, get("/alpha/assemblies/web/transition/environments/prod/releases/bom"));
 	}
 }

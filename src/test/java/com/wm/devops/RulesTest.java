@@ -7,10 +7,16 @@ import com.wm.devops.tools.Config;
 import com.wm.devops.tools.Json;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONException;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +42,22 @@ public class RulesTest extends CapturedOutput {
 		// The next blocks set output and jsonformat; these blocks end before them.
 		assertNull(Config.get("command=change-org").get("output"));
 		assertNull(Config.get("command=list-assemblies").get("jsonformat"));
+	}
+
+	@Test
+	public void configIsFoundInAFolderWhoseNameHasASpace() throws Exception {
+		Path classes = Paths.get(Config.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = Files.createTempDirectory("with space");
+		for (String file : new String[] { "com/wm/devops/tools/Config.class", "com/wm/devops/tools/Tools.class",
+				"config/config.properties" }) {
+			Files.createDirectories(copy.resolve(file).getParent());
+			Files.copy(classes.resolve(file), copy.resolve(file));
+		}
+		URL codec = Base64.class.getProtectionDomain().getCodeSource().getLocation();
+		Class<?> copied = new URLClassLoader(new URL[] { copy.toUri().toURL(), codec }, null).loadClass(Config.class.getName());
+		copied.getMethod("init").invoke(null);
+		Config.init();
+		assertEquals(Config.getConfig("base_url"), copied.getMethod("getConfig", String.class).invoke(null, "base_url"));
 	}
 
 	@Test

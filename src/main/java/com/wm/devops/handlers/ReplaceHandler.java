@@ -39,13 +39,20 @@ public class ReplaceHandler implements IHandler {
 		String url=getURI(org,assembly,env,platform,component, null, GETINSTANCE);
 		String instanceId=getInstanceId(url);
 		Tools.debug("instanceId>>>"+instanceId);
+		// With no instance found, nothing is replaced, committed or deployed.
+		if (instanceId == null) {
+			return null;
+		}
 		//replace
 		url=getURI(org,assembly,env,platform,component, instanceId, REPLACE);
 		Tools.debug("Replace>>>"+url);
-		// This local shadows the field, so the replace status is only logged. The field normally
-		// ends with the status of the final deploy POST.
-		int status=replace(url);
-		Tools.debug("replace>>>"+status);
+		// A failed replace keeps its status in the field and stops before commit and deploy. The
+		// field normally ends with the status of the final deploy POST.
+		this.status=replace(url);
+		Tools.debug("replace>>>"+this.status);
+		if (this.status != 200) {
+			return null;
+		}
 		//commit and deploy
 		url=getURI(org,assembly,env,platform,component, instanceId, COMMITDEPLOY);
 		Tools.debug("commitDeploy>>>"+url);
@@ -57,6 +64,9 @@ public class ReplaceHandler implements IHandler {
 		Tools.debug("getLatestReleaseId>>>"+url);
 		String releaseID=getLatestReleaseId(url);
 		Tools.debug("getLatestReleaseId:releaseID>>>"+releaseID);
+		if (releaseID == null) {
+			return null;
+		}
 		//finally do deploy
 		url=getURI(org,assembly,env,platform,component, instanceId, DEPLOY);
 		Tools.debug("doDeploy>>>"+url);
@@ -67,13 +77,16 @@ public class ReplaceHandler implements IHandler {
 
 	/**
 	 * Takes the first "ciId" in the response text. The +6 skips ciId":, so "ciId":123, gives
-	 * "123". Errors are logged, not thrown, and the following steps still run.
+	 * "123". Errors are logged, not thrown, and give null.
 	 */
 	private String getInstanceId(String uri) {
-		String instanceId = uri;
+		String instanceId = null;
 		try {
 			String json=httpGetHandler.handle(uri, null, null);			
 			int fromIndex=json.indexOf("ciId");		
+			if (fromIndex < 0) {
+				throw new IllegalStateException("No instance found at " + uri);
+			}
 			instanceId=json.substring(fromIndex+6, json.indexOf(",",fromIndex));
 		}catch(Exception e) {
 			Tools.error("Get instanceID failed!");
@@ -118,7 +131,7 @@ public class ReplaceHandler implements IHandler {
 	}
 	
 	/**
-	 * The +11 skips releaseId":, so "releaseId":456, gives "456".
+	 * The +11 skips releaseId":, so "releaseId":456, gives "456". Errors are logged and give null.
 	 */
 	private String getLatestReleaseId(String uri) {
 		String json=null;
@@ -126,10 +139,14 @@ public class ReplaceHandler implements IHandler {
 			json=httpGetHandler.handle(uri, null, null);
 			Tools.debug("[getLatestReleaseId]"+json);	
 			int fromIndex=json.indexOf("releaseId");
+			if (fromIndex < 0) {
+				throw new IllegalStateException("No release found at " + uri);
+			}
 			json=json.substring(fromIndex+11, json.indexOf(",",fromIndex));
 		}catch(Exception e) {
 			Tools.error("Get lastest release id failed!");
 			Tools.error(e.getMessage());
+			json=null;
 		}
 		return json;
 	}
@@ -166,9 +183,10 @@ public class ReplaceHandler implements IHandler {
 	public void output(String json, List<String> formats) throws JSONException {
 		Tools.debug("[Response]"+status);
 		Tools.debug("[Response]" + json);
-		if (formats != null && formats.size() > 0) {
+		// A step that failed gives no body, and only its status is printed.
+		if (json != null && formats != null && formats.size() > 0) {
 			Json.getFullFromJsonBase(json, formats);
-		} else {
+		} else if (json != null) {
 			Json.getFullFromJson(json);
 		}
 		Tools.info("[Status]"+status);

@@ -40,9 +40,9 @@ public class Config {
 		if (JARPATH != null)
 			return;
 
-		// get path
-		String jarPath = Config.class.getProtectionDomain().getCodeSource()
-				.getLocation().getPath();
+		// get path, decoded as a URI so that "%20" in the location becomes a space again
+		String jarPath = java.net.URI.create(Config.class.getProtectionDomain().getCodeSource()
+				.getLocation().toString()).getPath();
 		// A location that isn't an absolute path falls back to java.class.path. Everything up to
 		// and including the last '/' is kept, so "/opt/tool/cli.jar" gives "/opt/tool/"; with no
 		// '/' at all, lastIndexOf is -1 and the prefix is "".

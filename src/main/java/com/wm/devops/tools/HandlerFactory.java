@@ -21,6 +21,8 @@ public class HandlerFactory {
 	public static IHandler getHandler(String httpMethod) {
 
 		Tools.debug("[HandlerFactory:httpMethod]" + httpMethod);
+		// An unknown httpMethod gives null, not the handler of an earlier call.
+		handler = null;
 
 		if (httpMethod.equalsIgnoreCase("get")) {
 			handler = new HttpGetHandler();
