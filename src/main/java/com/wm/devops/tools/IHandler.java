@@ -9,9 +9,9 @@ import org.json.JSONException;
  */
 public interface IHandler {
 
-	public String handle(String uri,String httpMethod,String[] args);
+	public String handle(String uri,String json,String[] args);
 
-	public void output(String json,List<String> ffilename) throws JSONException;
+	public void output(String json,List<String> formats) throws JSONException;
 
 	public int getStatus();
 
