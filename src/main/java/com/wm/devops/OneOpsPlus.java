@@ -91,7 +91,7 @@ public class OneOpsPlus {
 	 * Collects "<:NAME>" placeholders in order, delimiters included. Example: "/<:ORG>/x/<:ENV>"
 	 * gives ["<:ORG>", "<:ENV>"]. An unclosed "<:" at the end adds nothing.
 	 */
-	private static List<String> replaceCommand(String command) {
+	private static List<String> getVariables(String command) {
 		List<String> variables = new ArrayList<String>();
 		boolean match = false;
 		String tmp = "";
@@ -174,7 +174,7 @@ public class OneOpsPlus {
 					Tools.error("No command found, quit now!");
 					System.exit(1);
 				}
-				List<String> list = replaceCommand(command);
+				List<String> list = getVariables(command);
 				String json = "{"; 
 				
 				// Argument i+1 fills the i-th placeholder of uri and jsonformat, in order, and is
@@ -218,12 +218,11 @@ public class OneOpsPlus {
 					}
 				}
 
-				String json2 = null;
 				Tools.debug("New URI=" + uri);
 				Tools.debug("Send json2 ------" + json);
 				IHandler handler = HandlerFactory.getHandler(httpMethod);
-				json2 = handler.handle(uri, json, args);
-				handler.output(json2, formats);
+				String response = handler.handle(uri, json, args);
+				handler.output(response, formats);
 			}
 
 		} catch (IOException e1) {
