@@ -22,7 +22,7 @@ public class HttpPostHandler implements IHandler {
 		
 		ClientResponse response = webResource.accept(MediaType.APPLICATION_JSON)
 				.type(MediaType.APPLICATION_JSON)
-				.header("Authorization", OneOpsPlus.getAppkey())
+				.header(OneOpsPlus.getAuth(), OneOpsPlus.getAppkey())
 				.post(ClientResponse.class, json);
 		
 		jsonResponse = response.getEntity(String.class);		

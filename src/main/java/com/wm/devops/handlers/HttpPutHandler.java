@@ -22,7 +22,7 @@ public class HttpPutHandler implements IHandler {
 		WebResource webResource = OneOpsPlus.getClient().resource(OneOpsPlus.getBaseurl() + uri);		
 		ClientResponse response = webResource.accept(MediaType.APPLICATION_JSON)
 				.type(MediaType.APPLICATION_JSON)
-				.header("Authorization", OneOpsPlus.getAppkey())
+				.header(OneOpsPlus.getAuth(), OneOpsPlus.getAppkey())
 				.put(ClientResponse.class, json);
 
 			jsonResponse = response.getEntity(String.class);
