@@ -83,7 +83,7 @@ public class Json {
 			JSONObject jsonObject = resultArray.optJSONObject(i);
 
 			// iterator
-			Iterator<String> it = null;
+			Iterator<String> it;
 			if (loop) {
 				it = fields.iterator();
 			} else {
@@ -121,7 +121,7 @@ public class Json {
 		Iterator<String> it = jsonObject.keys();
 		String result = "";
 		while (it.hasNext()) {
-			String key = it.next().toString();
+			String key = it.next();
 			result += prefix + key + ":" + jsonObject.getString(key);
 			if (it.hasNext()) {
 				result += NEWLINE;
